@@ -49,9 +49,8 @@ public class MainActivity extends CordovaActivity {
                 });
         
         // Only one permission is requested, and appRunning then runs from
-        // onRequestPermissionsResult on grant. API level 29 matches neither check, so it loads the
-        // page directly without a request.
-        if (Build.VERSION.SDK_INT < 29 && !checkPermission(Manifest.permission.READ_PHONE_STATE)) {
+        // onRequestPermissionsResult on grant.
+        if (Build.VERSION.SDK_INT < 30 && !checkPermission(Manifest.permission.READ_PHONE_STATE)) {
             requestPermission(Manifest.permission.READ_PHONE_STATE);
         } else if (Build.VERSION.SDK_INT >= 30 && !checkPermission(Manifest.permission.READ_PHONE_STATE)) {
             requestPermission(Manifest.permission.READ_PHONE_NUMBERS);
