@@ -52,7 +52,7 @@ public class MainActivity extends CordovaActivity {
         // onRequestPermissionsResult on grant.
         if (Build.VERSION.SDK_INT < 30 && !checkPermission(Manifest.permission.READ_PHONE_STATE)) {
             requestPermission(Manifest.permission.READ_PHONE_STATE);
-        } else if (Build.VERSION.SDK_INT >= 30 && !checkPermission(Manifest.permission.READ_PHONE_STATE)) {
+        } else if (Build.VERSION.SDK_INT >= 30 && !checkPermission(Manifest.permission.READ_PHONE_NUMBERS)) {
             requestPermission(Manifest.permission.READ_PHONE_NUMBERS);
         } else {
             appRunning();

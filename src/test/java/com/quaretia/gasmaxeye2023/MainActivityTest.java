@@ -54,7 +54,7 @@ public class MainActivityTest {
 
     @Test
     public void launchWithPermissionLoadsMainPageWithPhoneDeviceVersionAndScreen() {
-        shadowOf(application).grantPermissions(PHONE_STATE);
+        shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS);
         // 320 x 470 pixels is Robolectric's default screen.
         assertEquals("file:///android_asset/www/main.html?no=01012345678&mac=a1b2c3&ver=2.1.25&width=320&height=470",
                 page(launch()));
@@ -62,8 +62,10 @@ public class MainActivityTest {
 
     @Test
     public void launchWithoutPermissionRequestsPhoneNumbersAtApi35AndPhoneStateAtApi29() {
+        shadowOf(application).grantPermissions(PHONE_STATE);
         assertRequestedWithoutPage(Manifest.permission.READ_PHONE_NUMBERS, launch());
 
+        shadowOf(application).denyPermissions(PHONE_STATE);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
         assertRequestedWithoutPage(Manifest.permission.READ_PHONE_STATE, launch());
     }
