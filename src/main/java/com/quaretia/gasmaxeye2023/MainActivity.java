@@ -50,9 +50,9 @@ public class MainActivity extends CordovaActivity {
         
         // Only one permission is requested, and appRunning then runs from
         // onRequestPermissionsResult on grant.
-        if (Build.VERSION.SDK_INT < 30 && !checkPermission(Manifest.permission.READ_PHONE_STATE)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && !checkPermission(Manifest.permission.READ_PHONE_STATE)) {
             requestPermission(Manifest.permission.READ_PHONE_STATE);
-        } else if (Build.VERSION.SDK_INT >= 30 && !checkPermission(Manifest.permission.READ_PHONE_NUMBERS)) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !checkPermission(Manifest.permission.READ_PHONE_NUMBERS)) {
             requestPermission(Manifest.permission.READ_PHONE_NUMBERS);
         } else {
             appRunning();
