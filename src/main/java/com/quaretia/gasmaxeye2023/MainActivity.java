@@ -122,10 +122,7 @@ public class MainActivity extends CordovaActivity {
     }
 
     private void requestPermission(String permission) {
-        String[] permissions = new String[1];
-        permissions[0] = permission;
-
-        ActivityCompat.requestPermissions(this, permissions, PERMISSION_REQUEST_CODE);
+        ActivityCompat.requestPermissions(this, new String[] {permission}, PERMISSION_REQUEST_CODE);
     }
 
     @Override
